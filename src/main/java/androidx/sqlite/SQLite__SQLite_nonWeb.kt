@@ -1,0 +1,9 @@
+@file:JvmName("SQLite")
+@file:JvmMultifileClass
+
+package androidx.sqlite
+
+public actual fun SQLiteConnection.execSQL(sql: String) {
+    // Steps once, then closes the statement even if step throws.
+    prepare(sql).use { stmt -> stmt.step() }
+}

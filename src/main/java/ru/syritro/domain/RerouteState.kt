@@ -1,0 +1,7 @@
+package ru.syritro.domain
+
+enum class RerouteState {
+    IDLE,
+    CALCULATING,
+    FAILED,
+}

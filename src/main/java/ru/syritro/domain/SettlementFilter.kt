@@ -1,0 +1,6 @@
+package ru.syritro.domain
+
+/**
+ * Filter for which settlements to take; ANY applies no restriction.
+ */
+enum class SettlementFilter { DISTRICT_CENTER, REGIONAL_CENTER, CITY, ANY }

@@ -1,0 +1,3 @@
+package ru.syritro.trips
+
+enum class TripTimeStatus { CLOSING, NOT_CLOSING, SIMILAR_SPEED, UNKNOWN }
