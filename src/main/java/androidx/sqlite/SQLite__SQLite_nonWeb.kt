@@ -3,7 +3,7 @@
 
 package androidx.sqlite
 
-public actual fun SQLiteConnection.execSQL(sql: String) {
+public fun SQLiteConnection.execSQL(sql: String) {
     // Steps once, then closes the statement even if step throws.
     prepare(sql).use { stmt -> stmt.step() }
 }

@@ -72,14 +72,12 @@ internal suspend fun MainActivity.refreshPlacesTask(
                     enabled,
                     maxDetour,
                     depths.windows(progress.totalMeters - from.meters),
-                    { place, _, unavailable ->
-                        failed.element = failed.element || unavailable
+                    { category, upcoming, error ->
+                        failed.element = failed.element || error != null
                         // Results from an older version are dropped so they never overwrite places
                         // from a newer snapshot.
                         if (resolutionVersion.element == version) {
-                            roadPlaces = roadPlaces.map { existing ->
-                                if (existing.key == place.key && existing.category == place.category) place else existing
-                            }
+                            roadCards.resolved(category, upcoming, error)
                             roadCards.render(origin?.let { progress.project(it) } ?: from)
                         }
                     }
@@ -116,6 +114,8 @@ internal suspend fun MainActivity.refreshPlacesTask(
     ).collect { snapshot ->
         if (lastData.element != snapshot) {
             lastData.element = snapshot
+            roadPlaces = snapshot.places
+            roadCards.show(snapshot)
             resolutionVersion.element++
         }
         startResolution()

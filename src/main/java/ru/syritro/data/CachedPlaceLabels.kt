@@ -12,7 +12,7 @@ import ru.syritro.domain.enrichPlaceLabels
 
 class CachedPlaceLabels(
     context: Context,
-    name: String = "place_labels.db"
+    name: String? = "place_labels.db"
 ) : SQLiteOpenHelper(context.applicationContext, name, null, 1), Closeable {
     override fun onCreate(db: SQLiteDatabase) {
         // Rows are keyed by source and id. The stamp is only compared on read, so a changed stamp

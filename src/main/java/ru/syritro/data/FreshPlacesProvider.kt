@@ -13,7 +13,7 @@ import ru.syritro.domain.RoadPlace
 
 class FreshPlacesProvider(
     private val context: Context,
-    private val load: suspend (List<PlaceCell>, Set<PlaceCategory>, Coordinate?) -> LoadedPlaceObjects,
+    private val load: suspend (List<PlaceCell>, Set<PlaceCategory>, Coordinate) -> LoadedPlaceObjects,
     private val report: (String) -> Unit = {},
 ) : PlacesProvider {
     // Each call opens its own store and closes it when the lookup returns or throws.

@@ -172,7 +172,7 @@ public class ObjectPlacesProvider(
         if (place.category != PlaceCategory.SETTLEMENT) return@filter true
         val inside = place.boundary?.contains(points.first()) == true ||
           place.name in currentSettlement
-        if (inside) report("${diagnosticLabel(place)}: сохранён в базе, " +
+        if (inside) report("${place.diagnosticLabel()}: сохранён в базе, " +
           "скрыт для маршрута — текущее поселение по границе/имени")
         !inside
       }

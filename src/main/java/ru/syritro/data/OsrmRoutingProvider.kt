@@ -86,7 +86,7 @@ class OsrmRoutingProvider(private val endpoint: String) : RoutingProvider {
                         }
                         val road = step.optString("name").takeIf { it.isNotBlank() }
                         maneuvers += Maneuver(
-                            location = Coordinate(location.getDouble(1), location.getDouble(0)),
+                            position = Coordinate(location.getDouble(1), location.getDouble(0)),
                             instruction = instruction + if (road == null) "" else " · $road",
                             distanceMeters = step.getDouble("distance"),
                             symbol = ManeuverSymbol.fromOsrm(type, turn),
@@ -102,8 +102,8 @@ class OsrmRoutingProvider(private val endpoint: String) : RoutingProvider {
                 distanceMeters = route.getDouble("distance"),
                 durationSeconds = route.getDouble("duration"),
                 maneuvers = maneuvers,
-                segmentDurationsSeconds = segmentDurations,
-                segmentDistancesMeters = segmentDistances,
+                segmentDurations = segmentDurations,
+                segmentDistances = segmentDistances,
                 legs = legs,
             )
         } finally {

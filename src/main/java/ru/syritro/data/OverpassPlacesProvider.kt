@@ -340,13 +340,13 @@ class OverpassPlacesProvider(private val servers: List<String>, private val repo
             RoadPlace(
                 id = "$elementType/$elementIdNumber",
                 category = category,
-                coordinate = Coordinate(placeCenter.getDouble("lat"), placeCenter.getDouble("lon")),
+                position = Coordinate(placeCenter.getDouble("lat"), placeCenter.getDouble("lon")),
                 name = tagValue(tags, "name:ru", "name"),
                 brand = tagValue(tags, "brand:ru", "brand", "operator"),
-                isOfficialBrand = tagValue(tags, "brand:ru", "brand", "brand:wikidata") != null,
-                settlementKind = tagValue(tags, "place"),
-                settlementLevel = listOfNotNull(ownSettlementLevel, administrativeCentreLevels["$elementType/$elementIdNumber"]).minOrNull(),
-                settlementBoundary = when (category) {
+                hasBrand = tagValue(tags, "brand:ru", "brand", "brand:wikidata") != null,
+                settlementType = tagValue(tags, "place"),
+                capitalLevel = listOfNotNull(ownSettlementLevel, administrativeCentreLevels["$elementType/$elementIdNumber"]).minOrNull(),
+                boundary = when (category) {
                     // The name fallback takes the first same-named boundary that contains the
                     // point, so a same-named settlement elsewhere is not picked.
                     PlaceCategory.SETTLEMENT -> boundariesById["$elementType/$elementIdNumber"]
@@ -355,7 +355,7 @@ class OverpassPlacesProvider(private val servers: List<String>, private val repo
                         }
                     else -> null
                 },
-                containingSettlement = when (category) {
+                locality = when (category) {
                     // Settlements have no containing settlement.
                     PlaceCategory.SETTLEMENT -> null
                     else -> tagValue(
@@ -368,7 +368,7 @@ class OverpassPlacesProvider(private val servers: List<String>, private val repo
                         .distinct()
                         .singleOrNull()
                 },
-                markedKilometer = explicitRoadKilometer(listOf("addr:street", "addr:place", "addr:housenumber", "addr:full").map(tags::optString))
+                roadKilometer = explicitRoadKilometer(listOf("addr:street", "addr:place", "addr:housenumber", "addr:full").map(tags::optString))
             )
         }.distinctBy { it.id }
         // Outside strict mode, dropped elements fail the call only when nothing else is left;

@@ -11,19 +11,19 @@ object PackageServerAddress {
         // Однократная миграция v2: сбрасываем сохранённые адреса тестовых стендов,
         // другой сохранённый адрес не трогаем.
         if (!prefs.getBoolean("hosting_default_v2", false)) {
-            val legacy = prefs.getString("server", null)?.trimEnd(*charArrayOf())
+            val legacy = prefs.getString("server", null)?.trimEnd('/')
             prefs.edit().apply {
                 putBoolean("hosting_default_v2", true)
                 if (legacy in TEST_HOSTS) remove("server")
             }.commit()
         }
-        return prefs.getString("server", default)!!.trimEnd(*charArrayOf())
+        return prefs.getString("server", default)!!.trimEnd('/')
     }
 
     fun set(context: Context, value: String) {
         OfflinePackages.validateServer(value)
         context.getSharedPreferences("offline_packages", Context.MODE_PRIVATE).edit()
-            .putString("server", value.trim().trimEnd(*charArrayOf()))
+            .putString("server", value.trim().trimEnd('/'))
             .putBoolean("hosting_default_v2", true)
             .commit()
     }

@@ -10,7 +10,7 @@ import ru.syritro.domain.enrichPlaceLabels
  * Per-cell, per-category place cache. enrich delegates to enrichPlaceLabels unless overridden.
  */
 interface PlaceObjectStore {
-    fun coverage(cell: PlaceCell, category: PlaceCategory): Coverage
+    fun coverage(cell: PlaceCell, category: PlaceCategory): Coverage?
 
     fun read(cells: Collection<PlaceCell>, categories: Set<PlaceCategory>): List<RoadPlace>
 
@@ -32,5 +32,5 @@ interface PlaceObjectStore {
     fun currentNames(point: Coordinate): Set<String>
 
     fun enrich(places: List<RoadPlace>, towns: List<RoadPlace>): List<RoadPlace> =
-        enrichPlaceLabels(places, towns)
+        places.enrichPlaceLabels(towns)
 }

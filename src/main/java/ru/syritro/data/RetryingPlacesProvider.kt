@@ -45,7 +45,7 @@ class RetryingPlacesProvider(
                     if (error is CancellationException) throw error
                     // Errors other than cancellation end this attempt without failing the flow.
                     // The loop below then decides whether to retry.
-                    emit((lastSnapshot ?: PlaceSnapshot(emptyList(), emptySet())).copy(stale = false))
+                    emit((lastSnapshot ?: PlaceSnapshot(emptyList(), emptySet())).copy(refreshing = false))
                 }
                 .collect { snapshot ->
                     seenOnlineIds += snapshot.onlineIds
@@ -63,7 +63,7 @@ class RetryingPlacesProvider(
             var seconds = retrySeconds(failures)
             // Count the retry delay down one second at a time so observers can show it.
             while (seconds > 0) {
-                emit(snapshot.copy(stale = false, retrySeconds = seconds))
+                emit(snapshot.copy(refreshing = false, retryInSeconds = seconds))
                 wait(1000)
                 // Checks for cancellation after each wait, so the countdown stops even if the
                 // injected wait returns normally.

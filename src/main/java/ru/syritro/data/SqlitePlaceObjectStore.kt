@@ -13,6 +13,7 @@ import ru.syritro.domain.Coordinate
 import ru.syritro.domain.PlaceCategory
 import ru.syritro.domain.RoadPlace
 import ru.syritro.domain.SettlementBoundary
+import org.json.JSONObject
 
 /** Persistent local storage for road objects. */
 class SqlitePlaceObjectStore(
@@ -364,4 +365,42 @@ class SqlitePlaceObjectStore(
         return text.takeIf(String::isNotEmpty)?.let(::decodeBoundary)
     }
 
+}
+
+/**
+ * Each point is written as a [latitude, longitude] pair; decodeBoundaryRings reads index 0 as
+ * latitude, so both sides must keep this order.
+ */
+private fun encodeBoundaryRings(value: List<List<Coordinate>>): JSONArray = JSONArray().also { rings ->
+    value.forEach { ring ->
+        rings.put(
+            JSONArray().also { points ->
+                ring.forEach { point -> points.put(JSONArray().put(point.latitude).put(point.longitude)) }
+            },
+        )
+    }
+}
+
+internal fun encodeBoundary(boundary: SettlementBoundary): String =
+    JSONObject()
+        .put("outers", encodeBoundaryRings(boundary.outers))
+        .put("inners", encodeBoundaryRings(boundary.inners))
+        .toString()
+
+private fun decodeBoundaryRings(json: JSONObject, name: String): List<List<Coordinate>> = json.getJSONArray(name).let { rings ->
+    (0 until rings.length()).map { ringIndex ->
+        val ring = rings.getJSONArray(ringIndex)
+        (0 until ring.length()).map { pointIndex ->
+            val point = ring.getJSONArray(pointIndex)
+            Coordinate(point.getDouble(0), point.getDouble(1))
+        }
+    }
+}
+
+/**
+ * Both "outers" and "inners" must be present or getJSONArray throws; empty ring lists round-trip
+ * as [].
+ */
+internal fun decodeBoundary(value: String): SettlementBoundary = JSONObject(value).let { json ->
+    SettlementBoundary(decodeBoundaryRings(json, "outers"), decodeBoundaryRings(json, "inners"))
 }

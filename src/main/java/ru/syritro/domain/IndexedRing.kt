@@ -8,7 +8,7 @@ import kotlin.math.min
  * Only consecutive points are joined, so a closed ring must repeat its first point at the end.
  * With fewer than two points there are no blocks, and both checks return false.
  */
-private class IndexedRing(ring: List<Coordinate>) {
+internal class IndexedRing(ring: List<Coordinate>) {
     private val ring = ring
 
     // Segments grouped by 64 with their bounding boxes, so most blocks can be skipped quickly

@@ -44,7 +44,7 @@ internal fun List<RoadPlace>.enrichPlaceLabels(
             val sameOsmCandidates = candidatesById[place.id].orEmpty()
             // A candidate matched by both name and id may appear twice, which the minimum ignores.
             val capitalLevel = (sameNameCandidates + sameOsmCandidates)
-                .filter { place.sameSettlement(it) }
+                .filter { sameSettlement(place, it) }
                 .mapNotNull(RoadPlace::capitalLevel)
                 .minOrNull()
             place.copy(capitalLevel = listOfNotNull(place.capitalLevel, capitalLevel).minOrNull())

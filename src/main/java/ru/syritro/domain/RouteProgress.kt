@@ -176,7 +176,7 @@ class RouteProgress(val route: Route) {
                         if (category == PlaceCategory.SETTLEMENT) 3_500.0 else 5_000.0 -> "вне полосы поиска"
                     else -> null
                 }
-                rejection?.let { report("${diagnosticLabel(place)}: отсеян — $it") }
+                rejection?.let { report("${place.diagnosticLabel()}: отсеян — $it") }
                 rejection == null
             }
             .sortedBy { it.second.meters }
@@ -190,7 +190,7 @@ class RouteProgress(val route: Route) {
                 // same-name when brand is null) pair is kept. Pairs count as duplicates within
                 // 1,500 m for settlements and within 75 m otherwise.
                 if (duplicate) {
-                    report("${diagnosticLabel(candidate.first)}: отсеян — близкий дубль")
+                    report("${candidate.first.diagnosticLabel()}: отсеян — близкий дубль")
                 } else {
                     result.add(candidate)
                 }

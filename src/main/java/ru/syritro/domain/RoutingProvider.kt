@@ -3,7 +3,7 @@ package ru.syritro.domain
 interface RoutingProvider {
     suspend fun route(origin: Coordinate, destination: Coordinate): Route
     /**
-     * Unlike route, this may return null, which callers must handle.
+     * Like route, this never returns null: a failure is thrown.
      */
-    suspend fun routeThrough(points: List<Coordinate>): Route?
+    suspend fun routeThrough(points: List<Coordinate>): Route
 }

@@ -71,7 +71,7 @@ class UpcomingPlaces(
                                 "отсеян — граница неизвестна; $mode"
                             }
                         }
-                        report("${diagnosticLabel(settlement)}: $reason")
+                        report("${settlement.diagnosticLabel()}: $reason")
                         upcoming
                     }
                     .minByOrNull { it.arrivalMeters }
@@ -150,7 +150,7 @@ class UpcomingPlaces(
                     from.meters + lookAhead
                 )
                 buildList {
-                    for (settlement in places.distinctSettlements()) {
+                    for (settlement in distinctSettlements(places)) {
                         ensureActive()
                         settlementEntry(
                             progress,
@@ -192,14 +192,14 @@ class UpcomingPlaces(
         // Without access checks, the projected position is accepted as is, with zero detour and
         // accessChecked false.
         if (!checkAccess) {
-            report("${diagnosticLabel(place)}: рядом с маршрутом; подъезд и крюк не проверены")
+            report("${place.diagnosticLabel()}: рядом с маршрутом; подъезд и крюк не проверены")
             return UpcomingPlace(
                 place = place,
                 arrivalMeters = projection.meters,
                 arrivalSeconds = projection.seconds,
                 detourMeters = 0.0,
                 detourSeconds = 0.0,
-                offRouteEntryMeters = projection.meters,
+                routeMeters = projection.meters,
                 accessChecked = false
             )
         }
@@ -207,7 +207,7 @@ class UpcomingPlaces(
         // and the route end. The detour is measured against exactly this stretch.
         val before = progress.at((projection.meters - 1_500).coerceAtLeast(from.meters))
         val after = progress.at((projection.meters + 1_500).coerceAtMost(progress.totalMeters))
-        report("${diagnosticLabel(place)}: запрос OSRM через объект для проверки подъезда")
+        report("${place.diagnosticLabel()}: запрос OSRM через объект для проверки подъезда")
         // Each routing request waits first, so consecutive requests are at least this interval
         // apart.
         delay(requestIntervalMillis)
@@ -222,7 +222,7 @@ class UpcomingPlaces(
         // being 3,800 m, gives a detour of 800 m. A negative result is clamped to zero.
         val detour = (access.distanceMeters - (after.meters - before.meters)).coerceAtLeast(0.0)
         if (detour > maxDetourMeters) {
-            report("${diagnosticLabel(place)}: отсеян — крюк ${detour.toInt()} м > ${maxDetourMeters.toInt()} м")
+            report("${place.diagnosticLabel()}: отсеян — крюк ${detour.toInt()} м > ${maxDetourMeters.toInt()} м")
             return null
         }
         // The maneuver whose instruction has this prefix marks where routing snapped the place
@@ -231,11 +231,11 @@ class UpcomingPlaces(
             it.instruction.startsWith("Место назначения")
         }?.position
         if (accessPoint != null && distanceMeters(accessPoint, place.position) > 350.0) {
-            report("${diagnosticLabel(place)}: отсеян — привязка дороги дальше 350 м")
+            report("${place.diagnosticLabel()}: отсеян — привязка дороги дальше 350 м")
             return null
         }
         report(
-            "${diagnosticLabel(place)}: выбран; через ${(before.meters + entryLeg.distanceMeters - from.meters).toInt()} м," +
+            "${place.diagnosticLabel()}: выбран; через ${(before.meters + entryLeg.distanceMeters - from.meters).toInt()} м," +
                 " крюк ${detour.toInt()} м; оставшиеся кандидаты категории не проверяются"
         )
         return UpcomingPlace(
@@ -244,7 +244,7 @@ class UpcomingPlaces(
             arrivalSeconds = before.seconds + entryLeg.durationSeconds,
             detourMeters = detour,
             detourSeconds = (access.durationSeconds - (after.seconds - before.seconds)).coerceAtLeast(0.0),
-            offRouteEntryMeters = projection.meters
+            routeMeters = projection.meters
         )
     }
 }

@@ -41,11 +41,11 @@ class AppContainer(
      */
     private val onlinePlaces: PlacesProvider = RetryingPlacesProvider(
         CacheModePlacesProvider(
-            cachedProvider = cachedPlaces,
-            freshProvider = FreshPlacesProvider(
+            cached = cachedPlaces,
+            direct = FreshPlacesProvider(
                 context = activity.applicationContext,
-                loadCell = overpass::loadCells,
-                diagnostics = placesDiagnostics::add,
+                load = overpass::loadCells,
+                report = placesDiagnostics::add,
             ),
             useLocalCache = { placePreferences.getBoolean("use_local_cache", true) },
         ),
@@ -54,9 +54,9 @@ class AppContainer(
      * Messages prefixed PERF_ are also written to logcat under PoputiPerf.
      */
     val places: PlacesProvider = OfflinePlacesProvider(
-        offlinePackages = offlinePackages,
-        onlinePlaces = onlinePlaces,
-        diagnostics = { message ->
+        packages = offlinePackages,
+        online = onlinePlaces,
+        report = { message ->
             placesDiagnostics.add(message)
             if (message.startsWith("PERF_")) Log.i("PoputiPerf", message)
         },

@@ -77,7 +77,7 @@ class OpenMapProvider(
      * Interaction is reported before the event reaches the map: true on down, false on up or
      * cancel.
      */
-    private val view = object : MapView(activity) {
+    override val view = object : MapView(activity) {
         override fun dispatchTouchEvent(event: MotionEvent): Boolean {
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> mapInteraction(true)
@@ -114,8 +114,6 @@ class OpenMapProvider(
     private val favoriteMarkers = mutableMapOf<Marker, FavoritePlace>()
     private var favoriteIcon: Icon? = null
     private var routeColor = Color.rgb(105, 245, 58)
-
-    override fun getView() = view
 
     override fun setVehicleColor(color: Int?) {
         // Null restores the default blue.

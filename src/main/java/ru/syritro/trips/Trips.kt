@@ -17,7 +17,7 @@ import ru.syritro.domain.Coordinate
 class Trips(private val context: Context) {
     private val prefs = context.getSharedPreferences("shared_trips", Context.MODE_PRIVATE)
     private val client = OkHttpClient.Builder().connectTimeout(8, TimeUnit.SECONDS).readTimeout(10, TimeUnit.SECONDS).callTimeout(15, TimeUnit.SECONDS).build()
-    val server: String get() = PackageServerAddress.get(context).trimEnd(*charArrayOf()) + "/api/trips"
+    val server: String get() = PackageServerAddress.get(context).trimEnd('/') + "/api/trips"
     val token: String? get() = prefs.getString("token", null)
     val memberId: String? get() = prefs.getString("member", null)
     var desiredSharing: Boolean
@@ -31,7 +31,7 @@ class Trips(private val context: Context) {
         val base = server
         OfflinePackages.validateServer(base)
         // An authenticated session is bound to the server it was opened on
-        if (authToken != null && prefs.getString("session_server", prefs.getString("server", null))?.trimEnd(*charArrayOf()) != base)
+        if (authToken != null && prefs.getString("session_server", prefs.getString("server", null))?.trimEnd('/') != base)
             throw TripFailure(true, "Адрес офлайн-сервера изменён. Войдите в поездку на новом сервере")
         val request = Request.Builder().url(base + path).apply {
             if (authToken != null) header("Authorization", "Bearer $authToken")
@@ -66,10 +66,10 @@ class Trips(private val context: Context) {
             List(arr.length()) { index ->
             val member = arr.getJSONObject(index)
             val pos = member.optJSONObject("position")
-            TripMember(member.getString(""), member.getString("name"), Color.parseColor(member.getString("color")),
+            TripMember(member.getString("id"), member.getString("name"), Color.parseColor(member.getString("color")),
                 member.getInt("owner") == 1, member.getInt("sharing") == 1,
                 pos?.let { Coordinate(it.getDouble("lat"), it.getDouble("lon")) },
-                (pos?.getDouble("") ?: 0.0).times(1000).toLong(),
+                (pos?.getDouble("at") ?: 0.0).times(1000).toLong(),
                 pos?.optJSONObject("telemetry")?.optDouble("speedMps")?.takeIf { it.isFinite() && it in 0.0..150.0 },
                 pos?.optJSONObject("telemetry")?.optDouble("bearingDeg")?.takeIf { it.isFinite() && it in 0.0..360.0 })
         })

@@ -50,7 +50,7 @@ class TripsUi(
     init {
         // If the flag still says sharing but the service is not running, the flag is reset so the
         // window and the server do not report sharing that is not happening.
-        if (trips.desiredSharing && !TripService.running) trips.desiredSharing = false
+        if (trips.desiredSharing && !TripService.getRunning()) trips.desiredSharing = false
         scope.launch {
             while (isActive) {
                 if (trips.token != null) {

@@ -66,7 +66,7 @@ class FavoritesUi(
         }
     }
 
-    fun showList() = attempt {
+    fun showList(): Unit = attempt {
         // showList is called again after every save and delete, so the previous list is closed
         // before the rebuilt one appears.
         listDialog?.dismiss()

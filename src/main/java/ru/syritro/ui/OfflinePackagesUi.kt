@@ -117,7 +117,7 @@ object OfflinePackagesUi {
                                 indeterminateTintList = ColorStateList.valueOf(Color.rgb(155, 224, 180))
                             }, FrameLayout.LayoutParams(context.dp(44), context.dp(44), Gravity.CENTER))
                             transferPercent = TextView(context).apply {
-                                text = "${transfer.percent}%"; textSize = 10f; setTextColor(Color.WHITE)
+                                this.text = "${transfer.percent}%"; textSize = 10f; setTextColor(Color.WHITE)
                                 gravity = Gravity.CENTER; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                             }
                             addView(transferPercent, FrameLayout.LayoutParams(-1, -1))
