@@ -199,8 +199,8 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
         visibility = View.GONE
     }
 
-    private fun iconButton(icon: Int, label: Int, click: () -> Unit) = ImageButton(this).apply {
-        setImageResource(icon); contentDescription = getString(label)
+    private fun iconButton(icon: Int, label: String, click: () -> Unit) = ImageButton(this).apply {
+        setImageResource(icon); contentDescription = label
         background = BadgeStyle.background(this@MainActivity)
         setOnClickListener { click() }
     }
@@ -234,7 +234,7 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, dp(8), 0)
                 addView(guidanceText); addView(remainingText)
             }, LinearLayout.LayoutParams(0, -2, 1f))
-            addView(iconButton(R.drawable.ic_close, R.string.stop_guidance, ::stopGuidance), LinearLayout.LayoutParams(dp(48), dp(48)))
+            addView(iconButton(R.drawable.ic_close, getString(R.string.stop_guidance), ::stopGuidance), LinearLayout.LayoutParams(dp(48), dp(48)))
         }
         speedSign = TextView(this).apply {
             gravity = Gravity.CENTER; textSize = 20f; setTypeface(null, android.graphics.Typeface.BOLD)
@@ -261,13 +261,13 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
             item(roadCards.view, -1)
             item(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
-                item(iconButton(R.drawable.ic_favorites, R.string.favorites) { favoritesUi.showList() }, dp(52), dp(52))
+                item(iconButton(R.drawable.ic_favorites, getString(R.string.favorites)) { favoritesUi.showList() }, dp(52), dp(52))
                 item(Button(context).apply {
                     setText(R.string.shared_trip); isAllCaps = false; setTextColor(Color.WHITE)
                     background = BadgeStyle.background(this@MainActivity)
                     setOnClickListener { tripsUi.open() }
                 })
-                item(iconButton(R.drawable.ic_settings, R.string.cards_settings, ::showSettings), dp(52), dp(52))
+                item(iconButton(R.drawable.ic_settings, "Настройки", ::showSettings), dp(52), dp(52))
             })
         }
         val panel = FrameLayout(this).apply {

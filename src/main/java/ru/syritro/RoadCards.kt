@@ -156,10 +156,6 @@ class RoadCards(private val activity: MainActivity) {
         " · " + activity.getString(R.string.cards_brand_unknown)
     } else ""
 
-    private fun name(item: UpcomingPlace) =
-        if (item.place.name == null && item.place.brand == null) activity.getString(R.string.cards_no_name)
-        else item.place.followingListName()
-
     private fun line(text: String, size: Float, color: Int) = TextView(activity).apply {
         this.text = text; textSize = size; setTextColor(color)
     }
@@ -187,7 +183,7 @@ class RoadCards(private val activity: MainActivity) {
                 setOnClickListener { showFollowing(category) }
             }
             if (item != null) {
-                card.addView(line(activity.getString(R.string.cards_name, title(category), name(item)), 16f,
+                card.addView(line(activity.getString(R.string.cards_name, title(category), item.place.followingListName()), 16f,
                     PlaceOriginStyle.color(item.place.id, current?.onlineIds.orEmpty())).also {
                     PlaceNameStyle.apply(it, item.place.hasEmphasizedListName)
                 })
@@ -225,7 +221,7 @@ class RoadCards(private val activity: MainActivity) {
             items.forEach { item ->
                 list.addView(LinearLayout(themed).apply {
                     orientation = LinearLayout.VERTICAL; setPadding(0, dp(8), 0, dp(8))
-                    addView(line(name(item), 16f, Color.WHITE).also { PlaceNameStyle.apply(it, item.place.hasEmphasizedListName) })
+                    addView(line(item.place.followingListName(), 16f, Color.WHITE).also { PlaceNameStyle.apply(it, item.place.hasEmphasizedListName) })
                     addView(line("${metrics(item, from)} · ${details(item)}", 13f, Color.rgb(200, 214, 239)))
                     setOnClickListener {
                         selections.select(category, item, from.meters)

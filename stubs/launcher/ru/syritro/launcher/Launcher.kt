@@ -63,17 +63,27 @@ object Host {
             .putExtra("places_url", places)
         styleUrl?.let { intent.putExtra("style_url", it) }
         data?.let { intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(it)) }
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { running = it }
     }
 
-    fun fix(latitude: Double, longitude: Double, bearing: Float = 90f, speed: Float = 20f, accuracy: Float = 5f) {
+    private var running: ActivityController<MainActivity>? = null
+
+    /** Closes the running activity as Android does when it finishes. */
+    fun finish() {
+        running?.pause()?.stop()?.destroy()
+        running = null
+    }
+
+    fun fix(latitude: Double, longitude: Double, bearing: Float = 90f, speed: Float = 20f, accuracy: Float = 5f, ageMillis: Long = 0) {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             this.latitude = latitude; this.longitude = longitude
             this.bearing = bearing; this.speed = speed; this.accuracy = accuracy
-            time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            time = System.currentTimeMillis() - ageMillis
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() - ageMillis * 1_000_000
         }
         shadowOf(application.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        idle(200)
+        // The app asks for a fix a second, so fixes come a second apart.
+        idle(1_000)
     }
 
     /** Runs the main looper for [millis] of its clock, letting network threads answer meanwhile. */
