@@ -33,12 +33,6 @@ class RoadCardsTest {
         return activity
     }
 
-    private fun MainActivity.settings(entry: String) {
-        screen().described("Настройки").performClick()
-        Host.idle(100)
-        dialog().clickText(entry)
-    }
-
     private fun storedFuelCoverage() =
         SqlitePlaceObjectStore(Host.application).use { it.coverage(PlaceCell(582, 871), PlaceCategory.FUEL) }
 

@@ -11,6 +11,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 import ru.syritro.data.OsrmRoutingProvider
 import ru.syritro.domain.Coordinate
 import ru.syritro.domain.ManeuverSymbol
@@ -26,6 +27,9 @@ class RouteTest {
     @Test
     fun longPressRoutesWithGuidanceAndStopClearsIt() {
         val activity = Host.launch().get()
+        activity.longPress(55.7, 38.5)
+        dialog().item(0)
+        assertEquals("Дождитесь определения позиции", ShadowToast.getTextOfLatestToast())
         Host.fix(55.7, 37.9)
         activity.routeTo(55.7, 38.5)
         val text = activity.screen().texts()

@@ -66,3 +66,10 @@ fun AlertDialog.clickText(text: String) {
     root().withText(text).performClick()
     Host.idle(100)
 }
+
+/** Opens one entry of the settings. */
+fun MainActivity.settings(entry: String) {
+    screen().described("Настройки").performClick()
+    Host.idle(100)
+    dialog().clickText(entry)
+}
