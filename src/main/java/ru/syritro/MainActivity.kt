@@ -314,7 +314,7 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
         ).toLong()
     }
 
-    private fun stopFollowing() {
+    internal fun stopFollowing() {
         following = false
         handler.removeCallbacks(resumeFollowing)
     }

@@ -226,6 +226,7 @@ class RoadCards(private val activity: MainActivity) {
                     setOnClickListener {
                         selections.select(category, item, from.meters)
                         dialog?.dismiss()
+                        activity.stopFollowing()
                         activity.providers.map.focusPlace(item.place, "${title(category)} · ${metrics(item, from)} · ${details(item)}")
                         render(projection)
                     }

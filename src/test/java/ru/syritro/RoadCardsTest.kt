@@ -60,7 +60,7 @@ class RoadCardsTest {
         assertTrue(list, list.contains("Роснефть (Светлогорск)") && list.contains("Без названия (25 км)"))
         assertFalse(list.contains("автобазы"))
         (dialog().root().withText("Роснефть (Светлогорск)").parent as View).performClick()
-        Host.idle(100)
+        Host.fix(55.7, 37.9)
         assertTrue(activity.screen().texts().contains("АЗС: Роснефть (Светлогорск)"))
         assertEquals(LatLng(55.696, 38.21), activity.map().cameraPosition.target)
         assertTrue(activity.providers.map.view.texts().contains("АЗС · "))
