@@ -250,14 +250,16 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
             })
             item(routeStatus); item(tripStatus); item(speedSign, dp(56), dp(56)); item(badgeList)
         }
+        // Zooming is looking around: following pauses for the map-controls timeout.
         val side = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            item(textButton("+", R.string.zoom_in) { providers.map.zoomBy(1.0) }, dp(52), dp(52))
-            item(textButton("−", R.string.zoom_out) { providers.map.zoomBy(-1.0) }, dp(52), dp(52))
+            item(textButton("+", R.string.zoom_in) { providers.map.zoomBy(1.0); manualInteraction(false) }, dp(52), dp(52))
+            item(textButton("−", R.string.zoom_out) { providers.map.zoomBy(-1.0); manualInteraction(false) }, dp(52), dp(52))
             item(textButton("◎", R.string.my_location, ::followCar), dp(52), dp(52))
         }
         val bottom = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(8), 0, dp(8), dp(8))
+            addView(side, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END })
             item(roadCards.view, -1)
             item(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
@@ -272,12 +274,11 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
         }
         val panel = FrameLayout(this).apply {
             addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
-            addView(side, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.CENTER_VERTICAL))
             addView(bottom, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
         }
-        // The map keeps the car between the top and bottom panels.
+        // The map keeps the car between the top panel and the cards; the zoom buttons float over it.
         panel.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
-            providers.map.setOverlayInsets((top.height * overlayScale.factor).toInt(), (bottom.height * overlayScale.factor).toInt())
+            providers.map.setOverlayInsets((top.height * overlayScale.factor).toInt(), ((bottom.height - side.height) * overlayScale.factor).toInt())
         }
         overlayScale = MapOverlayScale(this).apply { addView(panel) }
         return FrameLayout(this).apply {
