@@ -358,9 +358,10 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
                 (SystemClock.elapsedRealtimeNanos() - location.elapsedRealtimeNanos) / 1_000_000,
                 System.currentTimeMillis(),
             )
+            val passed = roadCards.passed(projection)
             roadCards.render(projection)
-            // The first fix on a route, and then every 10 km along it, starts a new search.
-            if (placesJob == null || projection.meters - searchFromMeters > 10_000) startPlaces()
+            // The first fix on a route, every 10 km along it and a passed card place start a new search.
+            if (placesJob == null || passed || projection.meters - searchFromMeters > 10_000) startPlaces()
         }
         showSpeedLimit(position, location)
         showTripBadges()

@@ -110,6 +110,8 @@ class RoadCards(private val activity: MainActivity) {
     /** A new snapshot of loaded places: drawn on the map, its labels refreshed in the kept choices. */
     fun show(snapshot: PlaceSnapshot) {
         this.snapshot = snapshot
+        // Checks of an older snapshot are not answers for this one: its categories read "checking" again.
+        results.clear()
         following.refreshLabels(snapshot.places)
         selections.refreshLabels(snapshot.places)
         activity.providers.map.showPlaces(snapshot.places)
@@ -122,6 +124,10 @@ class RoadCards(private val activity: MainActivity) {
         if (error != null) errors += category else errors -= category
         place?.let { following.merge(category, listOf(it)) }
     }
+
+    /** Drops checked places that the car has passed; true when one was dropped, so the search starts again. */
+    fun passed(from: RouteProjection): Boolean =
+        results.entries.removeAll { (_, place) -> place != null && place.routeMeters < from.meters }
 
     fun objectDataStatus(text: String) {
         objectStatus = text

@@ -52,6 +52,14 @@ class RoadCardsTest {
     }
 
     @Test
+    fun passingTheCardPlacesBringsTheNextOnesWithoutRefresh() {
+        val activity = routeWithCards()
+        Host.fix(55.7, 38.03)
+        assertTrue(Host.until(60_000) { activity.screen().texts().contains("АЗС: Роснефть (Светлогорск)") })
+        assertTrue(Host.until { activity.screen().texts().contains("Населённый пункт: Светлогорск") })
+    }
+
+    @Test
     fun aCardListsTheFollowingPlacesAndPinsTheChosenOne() {
         val activity = routeWithCards()
         (activity.screen().withText("АЗС: Лукойл").parent as View).performClick()
