@@ -29,6 +29,7 @@ class SQLiteStatement internal constructor(private val statement: PreparedStatem
 
     fun bindText(index: Int, value: String) = statement.setString(index, value)
     fun bindLong(index: Int, value: Long) = statement.setLong(index, value)
+    fun bindDouble(index: Int, value: Double) = statement.setDouble(index, value)
     fun bindBlob(index: Int, value: ByteArray) = statement.setBytes(index, value)
     fun bindNull(index: Int) = statement.setObject(index, null)
 

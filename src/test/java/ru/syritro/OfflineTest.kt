@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.syritro.data.OfflinePackage
 import ru.syritro.data.OfflinePackages
+import ru.syritro.data.PackageDatabase
 import ru.syritro.data.decodeWkb
 import ru.syritro.domain.Coordinate
 import ru.syritro.launcher.Host
@@ -107,6 +108,20 @@ class OfflineTest {
         assertEquals("Для внешнего сервера нужен HTTPS", runCatching { OfflinePackages.validateServer("http://example.com") }.exceptionOrNull()?.message)
         OfflinePackages.validateServer("https://example.com/packages/")
         OfflinePackages.validateServer("http://192.168.1.5:8088")
+    }
+
+    @Test
+    fun aPackageDatabaseKeepsFractionalValues() {
+        val file = File.createTempFile("package", ".sqlite").apply { delete(); deleteOnExit() }
+        PackageDatabase.open(file, readOnly = false).use { database ->
+            database.execSQL("CREATE TABLE objects(lat REAL, lon REAL)")
+            database.execSQL("INSERT INTO objects VALUES(?, ?)", arrayOf(55.75, 37.62f))
+            database.rawQuery("SELECT lat, lon FROM objects", null).use { cursor ->
+                assertTrue(cursor.moveToFirst())
+                assertEquals(55.75, cursor.getDouble(0), 0.0)
+                assertEquals(37.62, cursor.getDouble(1), 1e-5)
+            }
+        }
     }
 
     private fun ring(buffer: ByteBuffer, vararg points: Pair<Double, Double>) {

@@ -33,6 +33,7 @@ class PackageDatabase private constructor(private val connection: SQLiteConnecti
                 when (value) {
                     null -> statement.bindNull(index + 1)
                     is ByteArray -> statement.bindBlob(index + 1, value)
+                    is Double, is Float -> statement.bindDouble(index + 1, value.toDouble())
                     is Number -> statement.bindLong(index + 1, value.toLong())
                     else -> statement.bindText(index + 1, value.toString())
                 }
