@@ -1,8 +1,9 @@
 package ru.syritro
 
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -27,13 +28,12 @@ internal suspend fun MainActivity.refreshPlacesTask(
     filters: PlaceFilters
 ) {
     try {
-        kotlinx.coroutines.coroutineScope {
-    val resolutionVersion = Ref.IntRef()
-    val resolvedVersion = Ref.IntRef()
+        coroutineScope {
+    var resolutionVersion = 0
     // Starts below any version, so the first check never counts as already resolved.
-    resolvedVersion.element = -1
-    val lastData = Ref.ObjectRef<PlaceSnapshot?>()
-    val resolverJob = Ref.ObjectRef<Job?>()
+    var resolvedVersion = -1
+    var lastData: PlaceSnapshot? = null
+    var resolverJob: Job? = null
     val resolver = UpcomingPlaces(
         accessRouter(),
         0L,
@@ -49,11 +49,11 @@ internal suspend fun MainActivity.refreshPlacesTask(
     fun startResolution() {
         // A running loop re-reads the version on each pass, so a bumped version needs no second
         // job.
-        if (resolverJob.element?.isActive == true) return
-        resolverJob.element = launch {
+        if (resolverJob?.isActive == true) return
+        resolverJob = launch {
             var failureStreak = 0
-            while (isActive && resolvedVersion.element != resolutionVersion.element) {
-                val version = resolutionVersion.element
+            while (isActive && resolvedVersion != resolutionVersion) {
+                val version = resolutionVersion
                 val candidates = roadPlaces
                     .filter { place ->
                         val accepts = filters.accepts(place)
@@ -64,7 +64,7 @@ internal suspend fun MainActivity.refreshPlacesTask(
                         }
                         accepts
                     }
-                val failed = Ref.BooleanRef()
+                var failed = false
                 resolver.resolveAll(
                     progress,
                     from,
@@ -73,19 +73,19 @@ internal suspend fun MainActivity.refreshPlacesTask(
                     maxDetour,
                     depths.windows(progress.totalMeters - from.meters),
                     { category, upcoming, error ->
-                        failed.element = failed.element || error != null
+                        failed = failed || error != null
                         // Results from an older version are dropped so they never overwrite places
                         // from a newer snapshot.
-                        if (resolutionVersion.element == version) {
+                        if (resolutionVersion == version) {
                             roadCards.resolved(category, upcoming, error)
                             roadCards.render(origin?.let { progress.project(it) } ?: from)
                         }
                     }
                 )
-                resolvedVersion.element = version
+                resolvedVersion = version
                 // Backs off only when no newer data has arrived; otherwise the loop resolves the
                 // new version at once.
-                if (failed.element && resolutionVersion.element == version) {
+                if (failed && resolutionVersion == version) {
                     failureStreak++
                     val seconds = RetryingPlacesProvider.retrySeconds(failureStreak)
                     diagnostics.add(
@@ -94,10 +94,10 @@ internal suspend fun MainActivity.refreshPlacesTask(
                     var remaining = seconds
                     // Waits `seconds` one-second steps, and stops early when a newer version
                     // arrives or the job is cancelled.
-                    while (isActive && resolutionVersion.element == version && remaining-- > 0) delay(1_000)
+                    while (isActive && resolutionVersion == version && remaining-- > 0) delay(1_000)
                     // Forces the same version through another pass once the wait ends, even if no
                     // new snapshot arrives.
-                    resolvedVersion.element = -1
+                    resolvedVersion = -1
                 } else {
                     failureStreak = 0
                 }
@@ -112,16 +112,16 @@ internal suspend fun MainActivity.refreshPlacesTask(
         ),
         enabled
     ).collect { snapshot ->
-        if (lastData.element != snapshot) {
-            lastData.element = snapshot
+        if (lastData != snapshot) {
+            lastData = snapshot
             roadPlaces = snapshot.places
             roadCards.show(snapshot)
-            resolutionVersion.element++
+            resolutionVersion++
         }
         startResolution()
     }
         }
-    } catch (cancelled: kotlinx.coroutines.CancellationException) {
+    } catch (cancelled: CancellationException) {
         // Rethrown so cancelling the scope is not reported as a search error.
         throw cancelled
     } catch (error: Exception) {

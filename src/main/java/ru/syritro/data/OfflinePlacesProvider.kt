@@ -12,7 +12,7 @@ import ru.syritro.domain.PlaceSnapshot
 import ru.syritro.domain.PlacesProvider
 import ru.syritro.domain.RoadPlace
 import java.io.File
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONObject
 import ru.syritro.domain.SettlementBoundary
 import ru.syritro.domain.enrichPlaceLabels
@@ -96,9 +96,9 @@ internal fun readOfflinePlaces(
     // An empty request returns without opening the file.
     if (requested.isEmpty()) return emptyList()
     val started = System.nanoTime()
-    val readNanos = Ref.LongRef()
-    val decodeNanos = Ref.LongRef()
-    val wkbBytes = Ref.LongRef()
+    val readNanos = AtomicLong()
+    val decodeNanos = AtomicLong()
+    val wkbBytes = AtomicLong()
     PackageDatabase.open(file).use { db ->
         val localityVersion = db.rawQuery("SELECT value FROM metadata WHERE key='locality_version'", null).use {
             it.moveToFirst() && it.getString(0) == "1"
@@ -224,10 +224,10 @@ internal fun readOfflinePlaces(
             .filterNot { it.category == PlaceCategory.SETTLEMENT && it.boundary?.contains(current) == true }
         val totalMs = (System.nanoTime() - started) / 1_000_000
         report("PERF_DB total_ms=$totalMs open_ms=${(phase - started) / 1_000_000} " +
-            "geometry_phase_ms=${(geometryDone - phase) / 1_000_000} geometry_sql_ms=${geometrySqlNanos / 1_000_000} wkb_read_ms=${readNanos.element / 1_000_000} " +
-            "decode_ms=${decodeNanos.element / 1_000_000} feature_phase_ms=${(featuresDone - geometryDone) / 1_000_000} " +
+            "geometry_phase_ms=${(geometryDone - phase) / 1_000_000} geometry_sql_ms=${geometrySqlNanos / 1_000_000} wkb_read_ms=${readNanos.get() / 1_000_000} " +
+            "decode_ms=${decodeNanos.get() / 1_000_000} feature_phase_ms=${(featuresDone - geometryDone) / 1_000_000} " +
             "feature_sql_ms=${(db.stats.nanos - geometrySqlNanos) / 1_000_000} enrich_ms=${(System.nanoTime() - featuresDone) / 1_000_000} " +
-            "geometries=${geometry.size} wkb_bytes=${wkbBytes.element} " +
+            "geometries=${geometry.size} wkb_bytes=${wkbBytes.get()} " +
             "selected=${selected.size} returned=${filtered.size}")
         return filtered
     }
@@ -253,9 +253,9 @@ private fun rangeArgs(chunk: List<PlaceCell>): Array<String> =
 
 private fun PackageDatabase.readGeometry(
     owner: String,
-    readNanos: Ref.LongRef,
-    bytesRead: Ref.LongRef,
-    decodeNanos: Ref.LongRef
+    readNanos: AtomicLong,
+    bytesRead: AtomicLong,
+    decodeNanos: AtomicLong
 ): SettlementBoundary {
     val started = System.nanoTime()
     val wkb = rawQuery("SELECT length(wkb) FROM geometry WHERE owner=?", arrayOf(owner)).use { cursor ->
@@ -282,8 +282,8 @@ private fun PackageDatabase.readGeometry(
         part.copyInto(bytes, offset)
         offset += part.size
     }
-    readNanos.element += System.nanoTime() - started
-    bytesRead.element += bytes.size.toLong()
+    readNanos.addAndGet(System.nanoTime() - started)
+    bytesRead.addAndGet(bytes.size.toLong())
     val decoded = System.nanoTime()
-    return decodeWkb(bytes).also { decodeNanos.element += System.nanoTime() - decoded }
+    return decodeWkb(bytes).also { decodeNanos.addAndGet(System.nanoTime() - decoded) }
 }
