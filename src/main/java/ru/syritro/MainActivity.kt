@@ -16,6 +16,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -212,7 +214,7 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
         setOnClickListener { click() }
     }
 
-    private fun LinearLayout.item(view: View, width: Int = -2, height: Int = -2) =
+    private fun LinearLayout.item(view: View, width: Int = WRAP_CONTENT, height: Int = WRAP_CONTENT) =
         addView(view, LinearLayout.LayoutParams(width, height).apply { setMargins(dp(4), dp(4), dp(4), dp(4)) })
 
     private fun buildScreen(): View {
@@ -233,7 +235,7 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, dp(8), 0)
                 addView(guidanceText); addView(remainingText)
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(iconButton(R.drawable.ic_close, getString(R.string.stop_guidance), ::stopGuidance), LinearLayout.LayoutParams(dp(48), dp(48)))
         }
         speedSign = TextView(this).apply {
@@ -243,7 +245,7 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
         badgeList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         val top = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(8), dp(8), dp(8), 0)
-            item(guidancePanel, -1)
+            item(guidancePanel, MATCH_PARENT)
             item(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 addView(mapStatus); addView(retry)
@@ -259,8 +261,8 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
         }
         val bottom = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(8), 0, dp(8), dp(8))
-            addView(side, LinearLayout.LayoutParams(-2, -2).apply { gravity = Gravity.END })
-            item(roadCards.view, -1)
+            addView(side, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.END })
+            item(roadCards.view, MATCH_PARENT)
             item(LinearLayout(context).apply {
                 gravity = Gravity.CENTER_VERTICAL
                 item(iconButton(R.drawable.ic_favorites, getString(R.string.favorites)) { favoritesUi.showList() }, dp(52), dp(52))
@@ -273,8 +275,8 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
             })
         }
         val panel = FrameLayout(this).apply {
-            addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
-            addView(bottom, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+            addView(top, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP))
+            addView(bottom, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         }
         // The map keeps the car between the top panel and the cards; the zoom buttons float over it.
         panel.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -282,8 +284,8 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
         }
         overlayScale = MapOverlayScale(this).apply { addView(panel) }
         return FrameLayout(this).apply {
-            addView(providers.map.view, FrameLayout.LayoutParams(-1, -1))
-            addView(overlayScale, FrameLayout.LayoutParams(-1, -1))
+            addView(providers.map.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            addView(overlayScale, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
     }
 
@@ -413,7 +415,7 @@ class MainActivity : Activity(), MapDialogHost, LocationListener {
                 setTextColor(badge.member.color)
                 visibility = View.VISIBLE
                 setOnClickListener { stopFollowing(); providers.map.focusTripMember(badge.member) }
-            }, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(4) })
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(4) })
         }
     }
 

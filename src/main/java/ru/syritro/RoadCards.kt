@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.CheckBox
@@ -71,7 +72,7 @@ class RoadCards(private val activity: MainActivity) {
         setPadding(dp(12), dp(6), dp(12), dp(8))
         addView(LinearLayout(activity).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(status, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(status, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Button(activity).apply {
                 id = R.id.refresh_places; setText(R.string.cards_refresh); isAllCaps = false
                 setOnClickListener { activity.startPlaces() }

@@ -46,9 +46,9 @@ data class OfflinePackage(
             val cells = (0 until cellsArray.length()).map { cellsArray.getString(it) }.toSet()
             require(cells.all {
                 val parts = it.split(':')
-                // A cell must look like "x:y", with x in 0..719 and y in 0..1439. A non-numeric
+                // A cell must look like "y:x", with y in 0..719 and x in 0..1439. A non-numeric
                 // part gives null, which no range contains, so the cell is rejected.
-                parts.size == 2 && parts[0].toIntOrNull() in 0 until 5 * 144 &&
+                parts.size == 2 && parts[0].toIntOrNull() in 0 until 720 &&
                     parts[1].toIntOrNull() in 0 until 1440
             })
             return OfflinePackage(

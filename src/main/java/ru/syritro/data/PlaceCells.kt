@@ -1,6 +1,7 @@
 package ru.syritro.data
 
 import kotlin.math.abs
+import kotlin.math.ceil
 import kotlin.math.cos
 import kotlin.math.floor
 import kotlin.math.min
@@ -19,7 +20,7 @@ fun placeCells(points: List<Coordinate>, radius: Double): List<PlaceCell> {
         if (delta > 180.0) delta -= 360.0
         if (delta < -180.0) delta += 360.0
         // At least one step, so even a zero-length segment adds its endpoint.
-        val steps = kotlin.math.ceil(distanceMeters(from, to) / 1_500.0).toInt().coerceAtLeast(1)
+        val steps = ceil(distanceMeters(from, to) / 1_500.0).toInt().coerceAtLeast(1)
         // At 1.5 km per step this caps a segment near 30,000 km.
         require(steps <= 20_000) { "Слишком длинный участок поиска" }
         for (index in 1..steps) {
@@ -41,8 +42,8 @@ fun placeCells(points: List<Coordinate>, radius: Double): List<PlaceCell> {
         // Longitude degrees shrink with cos(latitude). Radius 1200 gives a span of about 0.018°
         // latitude and 0.036° longitude at 60°. Capping at 89.9 and 0.001 keeps the pole finite.
         val lonSpan = latSpan / cos(Math.toRadians(farthest)).coerceAtLeast(0.001)
-        val rows = floor((point.latitude - latSpan + 90.0) / 0.25).toInt().coerceIn(0, 719)..
-            floor((point.latitude + latSpan + 90.0) / 0.25).toInt().coerceIn(0, 719)
+        val rows = floor((point.latitude - latSpan + 90.0) / PlaceCell.SIZE).toInt().coerceIn(0, 719)..
+            floor((point.latitude + latSpan + 90.0) / PlaceCell.SIZE).toInt().coerceIn(0, 719)
         val ranges = when {
             lonSpan >= 180.0 -> listOf(-180.0 to 180.0)
             // A span crossing the antimeridian is split into two ranges.
@@ -52,8 +53,8 @@ fun placeCells(points: List<Coordinate>, radius: Double): List<PlaceCell> {
         }
         ranges.forEach { (west, east) ->
             rows.forEach { lat ->
-                val startLon = floor((west + 180.0) / 0.25).toInt().coerceIn(0, 1439)
-                val endLon = floor((east + 180.0) / 0.25).toInt().coerceIn(0, 1439)
+                val startLon = floor((west + 180.0) / PlaceCell.SIZE).toInt().coerceIn(0, 1439)
+                val endLon = floor((east + 180.0) / PlaceCell.SIZE).toInt().coerceIn(0, 1439)
                 for (lon in startLon..endLon) {
                     result += PlaceCell(lat, lon)
                 }

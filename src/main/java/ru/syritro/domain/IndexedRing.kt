@@ -37,7 +37,7 @@ internal class IndexedRing(ring: List<Coordinate>) {
                     (b.latitude - a.latitude) * (point.longitude - a.longitude)
                 // A near-zero cross product means collinear, within a 1e-12 tolerance in degree
                 // units. The range checks then keep the point between the segment's ends.
-                if (abs(cross) < 0.000000000001 &&
+                if (abs(cross) < 1e-12 &&
                     point.longitude in min(a.longitude, b.longitude)..max(a.longitude, b.longitude) &&
                     point.latitude in min(a.latitude, b.latitude)..max(a.latitude, b.latitude)
                 ) {

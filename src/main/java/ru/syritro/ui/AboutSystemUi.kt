@@ -1,6 +1,7 @@
 package ru.syritro.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Build
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -60,7 +61,7 @@ object AboutSystemUi {
         addView(TextView(context).apply {
             text = value
             textSize = if (bold) 18f else 15f
-            setTextColor(if (bold) 0xffffffff.toInt() else 0xffc8d6ef.toInt())
+            setTextColor(if (bold) Color.WHITE else 0xffc8d6ef.toInt())
             if (bold) setTypeface(typeface, android.graphics.Typeface.BOLD)
             // isAccessibilityHeading exists only from API 28, so older releases skip it.
             if (Build.VERSION.SDK_INT >= 28 && bold) {

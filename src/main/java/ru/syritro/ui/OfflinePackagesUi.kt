@@ -8,6 +8,8 @@ import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -58,7 +60,7 @@ object OfflinePackagesUi {
         val serverRow = LinearLayout(context).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
         // Zero width with weight 1 lets the field take all space left beside the 48 dp button.
         serverRow.addView(server, LinearLayout.LayoutParams(0, context.dp(56), 1f))
-        content.addView(serverRow, LinearLayout.LayoutParams(-1, -2))
+        content.addView(serverRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         var transferPercent: TextView? = null
@@ -102,7 +104,7 @@ object OfflinePackagesUi {
                 text.addView(context.label("$size · ${item.timestamp.take(10)}").apply {
                     textSize = 12f; setTextColor(Color.rgb(190, 202, 216)); setPadding(0, 0, context.dp(8), 0)
                 })
-                row.addView(text, LinearLayout.LayoutParams(0, -2, 1f))
+                row.addView(text, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 val transferMine = transfer.running && transfer.id == item.id
                 // A button appears while this item transfers, when it is not installed, or when
                 // the catalog hash differs from the installed one.
@@ -120,7 +122,7 @@ object OfflinePackagesUi {
                                 this.text = "${transfer.percent}%"; textSize = 10f; setTextColor(Color.WHITE)
                                 gravity = Gravity.CENTER; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                             }
-                            addView(transferPercent, FrameLayout.LayoutParams(-1, -1))
+                            addView(transferPercent, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         }, LinearLayout.LayoutParams(context.dp(48), context.dp(48)))
                     } else action(row, item, if (active == null) "Загрузить" else "Обновить",
                         if (active == null) R.drawable.ic_offline_download else R.drawable.ic_offline_refresh,
@@ -129,9 +131,9 @@ object OfflinePackagesUi {
                 // Delete is hidden for the item being transferred. After removal the list is
                 // rebuilt and the caller notified.
                 if (active != null && !transferMine) action(row, item, "Удалить", R.drawable.ic_offline_delete, !transfer.running) { scope.launch { manager.remove(item.id); render(); onChanged() } }
-                list.addView(row, LinearLayout.LayoutParams(-1, -2))
+                list.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 // The divider is kept at least one pixel high even on low-density screens.
-                list.addView(View(context).apply { setBackgroundColor(Color.rgb(66, 78, 92)) }, LinearLayout.LayoutParams(-1, context.dp(1).coerceAtLeast(1)))
+                list.addView(View(context).apply { setBackgroundColor(Color.rgb(66, 78, 92)) }, LinearLayout.LayoutParams(MATCH_PARENT, context.dp(1).coerceAtLeast(1)))
             }
         }
 
@@ -161,7 +163,7 @@ object OfflinePackagesUi {
         serverRow.addView(refreshButton, LinearLayout.LayoutParams(context.dp(48), context.dp(48)))
         render()
         val dialog = BadgeStyle.show(BadgeStyle.dialog(context).setTitle("Офлайн-данные")
-            .setView(ScrollView(context).apply { addView(content, ViewGroup.LayoutParams(-1, -2)) })
+            .setView(ScrollView(context).apply { addView(content, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) })
             .setPositiveButton("Закрыть", null))
         val progress = scope.launch {
             var last = manager.state.value
