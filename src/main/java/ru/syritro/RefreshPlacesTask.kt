@@ -32,16 +32,16 @@ internal suspend fun MainActivity.refreshPlacesTask(
     var resolutionVersion = 0
     // Starts below any version, so the first check never counts as already resolved.
     var resolvedVersion = -1
-    var lastData: PlaceSnapshot? = null
+    var lastSnapshot: PlaceSnapshot? = null
     var resolverJob: Job? = null
     val resolver = UpcomingPlaces(
         accessRouter(),
         0L,
         roadCards.poiAccess.enabled,
-        { item ->
-            diagnostics.add(item)
-            if (item.startsWith("PERF_")) {
-                Log.i("PoputiPerf", item)
+        { message ->
+            diagnostics.add(message)
+            if (message.startsWith("PERF_")) {
+                Log.i("PoputiPerf", message)
             }
         }
     )
@@ -112,8 +112,8 @@ internal suspend fun MainActivity.refreshPlacesTask(
         ),
         enabled
     ).collect { snapshot ->
-        if (lastData != snapshot) {
-            lastData = snapshot
+        if (lastSnapshot != snapshot) {
+            lastSnapshot = snapshot
             roadPlaces = snapshot.places
             roadCards.show(snapshot)
             resolutionVersion++

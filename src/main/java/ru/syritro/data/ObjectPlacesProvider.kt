@@ -20,7 +20,7 @@ import ru.syritro.domain.RoadPlace
 import ru.syritro.domain.diagnosticLabel
 
 /** Stores typed records with independent per-cell/category coverage. */
-public class ObjectPlacesProvider(
+class ObjectPlacesProvider(
   private val store: PlaceObjectStore,
   private val load: suspend (List<PlaceCell>, Set<PlaceCategory>, Coordinate) -> LoadedPlaceObjects,
   private val report: (String) -> Unit = {},
@@ -33,7 +33,7 @@ public class ObjectPlacesProvider(
   private var resumeAfter: PlaceCell? = null
 
   /** Explicitly clears the object cache without touching route state. */
-  public suspend fun clearCache(): Unit = withContext(Dispatchers.IO) {
+  suspend fun clearCache(): Unit = withContext(Dispatchers.IO) {
     mutex.withLock { store.clear() }
   }
 
@@ -67,10 +67,10 @@ public class ObjectPlacesProvider(
       val initial = snapshot(requested, categories, points, loaded, false)
       // If everything is already fresh, only this one non-loading snapshot is emitted.
       if (initial.completeCategories.containsAll(categories)) return@withLock emit(initial)
-      emit(initial.copy(initial.places, initial.completeCategories, true))
+      emit(initial.copy(refreshing = true))
       // Point cells are grouped by exactly which point categories lack fresh coverage, so one load
       // asks only for those. Cells with nothing missing produce no batch.
-      val pointPhase = requested.filterKeys { it != PlaceCategory.SETTLEMENT }.values
+      val pointBatches = requested.filterKeys { it != PlaceCategory.SETTLEMENT }.values
         .flatten().distinct().groupBy { cell ->
           (categories - PlaceCategory.SETTLEMENT).filter { category ->
             store.coverage(cell, category)?.fresh(now()) != true
@@ -79,16 +79,16 @@ public class ObjectPlacesProvider(
           if (missing.isEmpty()) emptyList()
           else cells.chunked(batchSize).map { it to missing }
         }
-      val settlementPhase = if (PlaceCategory.SETTLEMENT in categories) {
+      val settlementBatches = if (PlaceCategory.SETTLEMENT in categories) {
         requested.getValue(PlaceCategory.SETTLEMENT).filter {
           store.coverage(it, PlaceCategory.SETTLEMENT)?.fresh(now()) != true
         }.chunked(minOf(batchSize, 2)).map { it to setOf(PlaceCategory.SETTLEMENT) }
       } else emptyList()
       // Alternate point and settlement batches, continuing after the last failed batch.
       val batches = buildList {
-        for (index in 0 until maxOf(pointPhase.size, settlementPhase.size)) {
-          pointPhase.getOrNull(index)?.let { add(it) }
-          settlementPhase.getOrNull(index)?.let { add(it) }
+        for (index in 0 until maxOf(pointBatches.size, settlementBatches.size)) {
+          pointBatches.getOrNull(index)?.let { add(it) }
+          settlementBatches.getOrNull(index)?.let { add(it) }
         }
       }.let { all ->
         val resumeIndex = all.indexOfFirst { resumeAfter in it.first }
@@ -155,7 +155,7 @@ public class ObjectPlacesProvider(
     val complete = requested.filter { (category, cells) ->
       cells.all { cell -> store.coverage(cell, category)?.fresh(currentTime) == true }
     }.keys
-    val currentSettlement = if (PlaceCategory.SETTLEMENT in categories) {
+    val currentSettlementNames = if (PlaceCategory.SETTLEMENT in categories) {
       store.currentNames(points.first())
     } else emptySet()
     val visible = requested.flatMap { (category, cells) ->
@@ -171,15 +171,15 @@ public class ObjectPlacesProvider(
       .filter { place ->
         if (place.category != PlaceCategory.SETTLEMENT) return@filter true
         val inside = place.boundary?.contains(points.first()) == true ||
-          place.name in currentSettlement
+          place.name in currentSettlementNames
         if (inside) report("${place.diagnosticLabel()}: сохранён в базе, " +
           "скрыт для маршрута — текущее поселение по границе/имени")
         !inside
       }
-    val finishWork = if (loading) "проверяем недостающие участки" else "загрузка завершена"
+    val loadStatus = if (loading) "проверяем недостающие участки" else "загрузка завершена"
     report(
       "База объектов: ${places.size}; категории с полным свежим покрытием " +
-        "$complete; $finishWork. Неполные/устаревшие данные не подтверждают " +
+        "$complete; $loadStatus. Неполные/устаревшие данные не подтверждают " +
         "отсутствие объектов.",
     )
     val loadedParts = requested.entries.sumOf { (category, cells) ->

@@ -110,7 +110,7 @@ internal fun readOfflinePlaces(
             it.moveToFirst() && it.getString(0) == "1"
         }
         val roadKilometerColumn = if (roadKilometerVersion) "f.road_kilometer" else "NULL"
-        val phase = System.nanoTime()
+        val opened = System.nanoTime()
         val geometry = linkedMapOf<String, Pair<String?, SettlementBoundary>>()
         val settlementCells = requested.values.flatten().distinct()
         // With a locality column, contours are needed only to return settlements. Otherwise
@@ -223,8 +223,8 @@ internal fun readOfflinePlaces(
         val filtered = labelled.filter { it.category in requested }
             .filterNot { it.category == PlaceCategory.SETTLEMENT && it.boundary?.contains(current) == true }
         val totalMs = (System.nanoTime() - started) / 1_000_000
-        report("PERF_DB total_ms=$totalMs open_ms=${(phase - started) / 1_000_000} " +
-            "geometry_phase_ms=${(geometryDone - phase) / 1_000_000} geometry_sql_ms=${geometrySqlNanos / 1_000_000} wkb_read_ms=${readNanos.get() / 1_000_000} " +
+        report("PERF_DB total_ms=$totalMs open_ms=${(opened - started) / 1_000_000} " +
+            "geometry_phase_ms=${(geometryDone - opened) / 1_000_000} geometry_sql_ms=${geometrySqlNanos / 1_000_000} wkb_read_ms=${readNanos.get() / 1_000_000} " +
             "decode_ms=${decodeNanos.get() / 1_000_000} feature_phase_ms=${(featuresDone - geometryDone) / 1_000_000} " +
             "feature_sql_ms=${(db.stats.nanos - geometrySqlNanos) / 1_000_000} enrich_ms=${(System.nanoTime() - featuresDone) / 1_000_000} " +
             "geometries=${geometry.size} wkb_bytes=${wkbBytes.get()} " +
@@ -258,14 +258,14 @@ private fun PackageDatabase.readGeometry(
     decodeNanos: AtomicLong
 ): SettlementBoundary {
     val started = System.nanoTime()
-    val wkb = rawQuery("SELECT length(wkb) FROM geometry WHERE owner=?", arrayOf(owner)).use { cursor ->
+    val wkbLength = rawQuery("SELECT length(wkb) FROM geometry WHERE owner=?", arrayOf(owner)).use { cursor ->
         check(cursor.moveToFirst())
         cursor.getInt(0)
     }
     // A length outside 9..32000000 throws here, and runCatching in the caller reports it as an
     // unread contour.
-    require(wkb in 9..32_000_000)
-    val bytes = ByteArray(wkb)
+    require(wkbLength in 9..32_000_000)
+    val bytes = ByteArray(wkbLength)
     var offset = 0
     // WKB читается частями не более 64000 байт.
     val chunkSize = 64_000
@@ -284,6 +284,6 @@ private fun PackageDatabase.readGeometry(
     }
     readNanos.addAndGet(System.nanoTime() - started)
     bytesRead.addAndGet(bytes.size.toLong())
-    val decoded = System.nanoTime()
-    return decodeWkb(bytes).also { decodeNanos.addAndGet(System.nanoTime() - decoded) }
+    val decodeStarted = System.nanoTime()
+    return decodeWkb(bytes).also { decodeNanos.addAndGet(System.nanoTime() - decodeStarted) }
 }

@@ -72,7 +72,7 @@ class OverpassPlacesProvider(private val servers: List<String>, private val repo
                 "Координаты не выводятся."
         )
         // around takes a flat lat,lon,lat,lon list. Two points give "55.1,37.2,55.3,37.4".
-        val point = points.joinToString(",") { "${it.latitude},${it.longitude}" }
+        val corridorAnchors = points.joinToString(",") { "${it.latitude},${it.longitude}" }
         val settlementAnchors = settlementPoints.joinToString(",") { "${it.latitude},${it.longitude}" }
         // points must be non-empty whenever categories is non-empty; first() throws otherwise.
         // Containment is tested only at this first point.
@@ -81,10 +81,10 @@ class OverpassPlacesProvider(private val servers: List<String>, private val repo
             nwr["place"~"^(city|town|village|hamlet)$"](around:3500,$settlementAnchors)->.settlements;
             rel(bn.settlements:"admin_centre")["boundary"="administrative"]["admin_level"~"^(2|4|6)$"]->.centres;(
             .settlements;
-            nwr["amenity"="fuel"](around:5000,$point);
-            nwr["amenity"="charging_station"](around:5000,$point);
-            nwr["amenity"~"^(restaurant|cafe|fast_food|food_court)$"](around:5000,$point);
-            nwr["shop"~"^(supermarket|convenience|general|grocery)$"](around:5000,$point);
+            nwr["amenity"="fuel"](around:5000,$corridorAnchors);
+            nwr["amenity"="charging_station"](around:5000,$corridorAnchors);
+            nwr["amenity"~"^(restaurant|cafe|fast_food|food_court)$"](around:5000,$corridorAnchors);
+            nwr["shop"~"^(supermarket|convenience|general|grocery)$"](around:5000,$corridorAnchors);
             area.containing["place"~"^(city|town|village|hamlet)$"];
             area.containing["boundary"="administrative"]["admin_level"~"^(8|9|10)$"];
         );out body center;.centres out body;
@@ -175,9 +175,9 @@ class OverpassPlacesProvider(private val servers: List<String>, private val repo
             val element = elements.getJSONObject(index)
             val tags = element.optJSONObject("tags") ?: return@mapNotNull null
             val isSettlement = tags.has("place") || tags.optString("boundary") == "place"
-            val isEgrnAdministrative = tags.optString("boundary") == "administrative" &&
+            val isMunicipalBoundary = tags.optString("boundary") == "administrative" &&
                 tags.optString("admin_level") in listOf("8", "9", "10")
-            if (!isSettlement && !isEgrnAdministrative) return@mapNotNull null
+            if (!isSettlement && !isMunicipalBoundary) return@mapNotNull null
             val boundary = settlementBoundary(element) ?: return@mapNotNull null
             val names = listOf(tags.optString("name"), tags.optString("name:ru"))
                 .filter { it.isNotBlank() }

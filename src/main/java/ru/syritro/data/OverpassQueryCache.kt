@@ -17,12 +17,12 @@ class OverpassQueryCache(private val now: () -> Long = { System.nanoTime() / 1_0
             hit()
             return entry.body
         }
-        val (body, ttl) = load()
+        val (body, empty) = load()
         // Two bytes per UTF-16 char.
         val footprint = 2L * (body.length + query.length)
         // A body over the size cap is returned but not cached.
         if (footprint <= MAX_BYTES) {
-            entries[query] = Entry(body, now() + if (ttl) EMPTY_TTL else DATA_TTL)
+            entries[query] = Entry(body, now() + if (empty) EMPTY_TTL else DATA_TTL)
             // Evicts least recently used entries until at most 64 remain and the total is within
             // 16 MiB.
             while (entries.size > 64 || entries.entries.sumOf { 2L * (it.key.length + it.value.body.length) } > MAX_BYTES) {

@@ -36,8 +36,8 @@ fun placeCells(points: List<Coordinate>, radius: Double): List<PlaceCell> {
             point.latitude.isFinite() && point.latitude in -90.0..90.0 &&
                 point.longitude.isFinite() && point.longitude in -180.0..180.0
         )
-        val request = radius + 800.0
-        val latSpan = request / 110_000.0
+        val paddedRadius = radius + 800.0
+        val latSpan = paddedRadius / 110_000.0
         val farthest = min(abs(point.latitude) + latSpan, 89.9)
         // Longitude degrees shrink with cos(latitude). Radius 1200 gives a span of about 0.018°
         // latitude and 0.036° longitude at 60°. Capping at 89.9 and 0.001 keeps the pole finite.
@@ -52,11 +52,11 @@ fun placeCells(points: List<Coordinate>, radius: Double): List<PlaceCell> {
             else -> listOf(point.longitude - lonSpan to point.longitude + lonSpan)
         }
         ranges.forEach { (west, east) ->
-            rows.forEach { lat ->
-                val startLon = floor((west + 180.0) / PlaceCell.SIZE).toInt().coerceIn(0, 1439)
-                val endLon = floor((east + 180.0) / PlaceCell.SIZE).toInt().coerceIn(0, 1439)
-                for (lon in startLon..endLon) {
-                    result += PlaceCell(lat, lon)
+            rows.forEach { row ->
+                val firstColumn = floor((west + 180.0) / PlaceCell.SIZE).toInt().coerceIn(0, 1439)
+                val lastColumn = floor((east + 180.0) / PlaceCell.SIZE).toInt().coerceIn(0, 1439)
+                for (column in firstColumn..lastColumn) {
+                    result += PlaceCell(row, column)
                 }
             }
         }

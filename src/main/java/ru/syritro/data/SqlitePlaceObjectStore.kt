@@ -249,7 +249,7 @@ class SqlitePlaceObjectStore(
                     val matches = places.filter { place ->
                         place.category == category &&
                             (place.overlaps(cell) ||
-                                cells.none { visible -> place.overlaps(visible) })
+                                cells.none { other -> place.overlaps(other) })
                     }
                     // Partial results are stored as fetched one day earlier and never marked
                     // empty.

@@ -74,14 +74,14 @@ fun settlementEntry(
     vertices: List<RouteProjection>? = null,
 ): UpcomingPlace? {
     val boundary = place.boundary ?: run {
-        val presentation = progress.project(place.position)
+        val projection = progress.project(place.position)
         // Only announced between 100 m ahead and the look-ahead distance, and at most 500 m off the route.
-        if (presentation.meters <= from.meters + 100 ||
-            presentation.meters > from.meters + lookAheadMeters ||
-            presentation.offsetMeters > 500.0
+        if (projection.meters <= from.meters + 100 ||
+            projection.meters > from.meters + lookAheadMeters ||
+            projection.offsetMeters > 500.0
         ) return null
         // The place is moved to its projection on the route.
-        return UpcomingPlace(place.copy(position = presentation.position), presentation.meters, presentation.seconds, 0.0, 0.0, presentation.meters, SettlementArrival.APPROXIMATE)
+        return UpcomingPlace(place.copy(position = projection.position), projection.meters, projection.seconds, 0.0, 0.0, projection.meters, SettlementArrival.APPROXIMATE)
     }
     // Already inside the boundary, so there is no entry ahead to announce.
     if (boundary.contains(from.position)) return null
@@ -111,13 +111,13 @@ fun settlementEntry(
                 val denominator = deltaLongitude * edgeLatitude - deltaLatitude * edgeLongitude
                 // Parallel or nearly parallel edges give no single crossing and are skipped.
                 if (abs(denominator) < 1e-14) return@forEach
-                val fromA = a.longitude - at.position.longitude
-                val fromB = a.latitude - at.position.latitude
-                // position is the fraction along the route segment and alongEdge the fraction
+                val offsetLongitude = a.longitude - at.position.longitude
+                val offsetLatitude = a.latitude - at.position.latitude
+                // alongSegment is the fraction along the route segment and alongEdge the fraction
                 // along the ring edge; both within 0..1 means they cross.
-                val position = (fromA * edgeLatitude - fromB * edgeLongitude) / denominator
-                val alongEdge = (fromA * deltaLatitude - fromB * deltaLongitude) / denominator
-                if (position in 0.0..1.0 && alongEdge in 0.0..1.0) cuts.add(position)
+                val alongSegment = (offsetLongitude * edgeLatitude - offsetLatitude * edgeLongitude) / denominator
+                val alongEdge = (offsetLongitude * deltaLatitude - offsetLatitude * deltaLongitude) / denominator
+                if (alongSegment in 0.0..1.0 && alongEdge in 0.0..1.0) cuts.add(alongSegment)
             }
         }
 

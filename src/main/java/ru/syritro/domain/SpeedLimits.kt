@@ -24,7 +24,7 @@ fun isSpeeding(speedKmh: Double?, limit: Int?, allowance: Int): Boolean =
 /**
  * Smallest angle between two bearings, from 0 to 180; 350 and 10 give 20.
  */
-private fun currentSpeedLimitAngle(a: Double, b: Double): Double = abs((a - b + 540.0) % 360.0 - 180.0)
+private fun bearingDifference(a: Double, b: Double): Double = abs((a - b + 540.0) % 360.0 - 180.0)
 fun currentSpeedLimit(roads: List<SpeedRoad>, position: Coordinate, bearing: Double?): Int? = roads
   .mapNotNull { road ->
     // Nearest usable segment of the road: distance in meters and whether travel goes along the geometry.
@@ -36,12 +36,12 @@ fun currentSpeedLimit(roads: List<SpeedRoad>, position: Coordinate, bearing: Dou
       val y = (a.latitude - position.latitude) * 111_195.0
       val dx = (b.longitude - a.longitude) * metersPerLongitude
       val dy = 111_195.0 * (b.latitude - a.latitude)
-      // length is the squared length, so segments shorter than 0.1 m are skipped.
-      val length = dx * dx + dy * dy; if (length < 0.01) continue
-      val t = (-(x * dx + y * dy) / length).coerceIn(0.0, 1.0); val distance = hypot(x + t * dx, y + t * dy)
-      val heading = (Math.toDegrees(atan2(dx, dy)) + 360.0) % 360.0; val forward = bearing?.let { currentSpeedLimitAngle(it, heading) <= 90.0 } ?: true
+      // A squared length under 0.01 means a segment shorter than 0.1 m, which is skipped.
+      val lengthSquared = dx * dx + dy * dy; if (lengthSquared < 0.01) continue
+      val t = (-(x * dx + y * dy) / lengthSquared).coerceIn(0.0, 1.0); val distance = hypot(x + t * dx, y + t * dy)
+      val heading = (Math.toDegrees(atan2(dx, dy)) + 360.0) % 360.0; val forward = bearing?.let { bearingDifference(it, heading) <= 90.0 } ?: true
       // Segments more than 45 degrees off the bearing in both directions are skipped.
-      if (bearing?.let { minOf(currentSpeedLimitAngle(it, heading), currentSpeedLimitAngle(it, (heading + 180.0) % 360.0)) > 45.0 } == true) continue
+      if (bearing?.let { minOf(bearingDifference(it, heading), bearingDifference(it, (heading + 180.0) % 360.0)) > 45.0 } == true) continue
       if (bearing != null && (road.tags["oneway"] in listOf("yes", "1", "true") && !forward || road.tags["oneway"] == "-1" && forward)) continue
       // On a tie, the earlier segment is kept.
       if (nearest != null && !(distance < nearest.first)) continue
@@ -50,10 +50,10 @@ fun currentSpeedLimit(roads: List<SpeedRoad>, position: Coordinate, bearing: Dou
     val (distance, forward) = nearest ?: return@mapNotNull null
     if (distance > 30.0) return@mapNotNull null
     // Conditional, lane and variable limits leave the limit unknown, except maxspeed:variable=no.
-    val relevantMaxspeedTags = road.tags.any { (key, value) -> key.startsWith("maxspeed") && (key.contains("conditional") || key.contains("lanes") || key.contains("variable") && value != "no") }
+    val hasUnsupportedMaxspeedTag = road.tags.any { (key, value) -> key.startsWith("maxspeed") && (key.contains("conditional") || key.contains("lanes") || key.contains("variable") && value != "no") }
     val plainLimit = parseSpeedLimit(road.tags["maxspeed"])
     val limit = when {
-      relevantMaxspeedTags -> null
+      hasUnsupportedMaxspeedTag -> null
       // Without a bearing the direction is unknown, so both directions must agree.
       bearing == null && (road.tags.containsKey("maxspeed:forward") || road.tags.containsKey("maxspeed:backward")) -> {
         val forwardLimit = if (road.tags.containsKey("maxspeed:forward")) parseSpeedLimit(road.tags["maxspeed:forward"]) else plainLimit
@@ -70,4 +70,4 @@ fun currentSpeedLimit(roads: List<SpeedRoad>, position: Coordinate, bearing: Dou
   }
   .sortedBy { it.first }
   // Ambiguous when another road within 8 m of the nearest one has a different limit.
-  .let { c -> c.firstOrNull()?.takeUnless { b -> c.any { it != b && it.first <= b.first + 8.0 && it.second != b.second } }?.second }
+  .let { candidates -> candidates.firstOrNull()?.takeUnless { closest -> candidates.any { it != closest && it.first <= closest.first + 8.0 && it.second != closest.second } }?.second }
