@@ -34,7 +34,7 @@ interface MapProvider {
     fun showPlaces(places: List<RoadPlace>)
     fun showFavorites(favorites: List<FavoritePlace>)
     fun showTripMembers(members: List<TripMember>)
-    fun focusPlace(place: RoadPlace, categoryLabel: String)
+    fun focusPlace(place: RoadPlace, details: String)
     fun focusFavorite(favorite: FavoritePlace)
     fun focusTripMember(member: TripMember)
     fun setVehicleColor(color: Int?)

@@ -95,8 +95,8 @@ class OpenMapProvider(
     private var map: MapLibreMap? = null
     private var styleReady = false
     private var loadingState: MapLoadingState = MapLoadingState.LOADING
-    private var destination: Marker? = null
-    private var line: Polyline? = null
+    private var destinationMarker: Marker? = null
+    private var routeLine: Polyline? = null
     private var routeBorder: Polyline? = null
     private var latestRoute: Route? = null
     private var latestDestination: Coordinate? = null
@@ -195,15 +195,15 @@ class OpenMapProvider(
     private fun Coordinate.toLatLng() = LatLng(latitude, longitude)
 
     override fun initialize(
-        state: Bundle?,
+        savedState: Bundle?,
         onLoadingChanged: (MapLoadingState) -> Unit,
-        onDestination: (Coordinate) -> Unit,
+        onDestinationSelected: (Coordinate) -> Unit,
         onFavoriteSelected: (FavoritePlace) -> Unit,
-        onMapInteraction: (Boolean) -> Unit,
+        onManualInteraction: (Boolean) -> Unit,
     ) {
         loadingChanged = onLoadingChanged
-        mapInteraction = onMapInteraction
-        view.onCreate(state)
+        mapInteraction = onManualInteraction
+        view.onCreate(savedState)
 
         view.addOnDidFailLoadingMapListener {
             updateLoading(MapLoadingState.ERROR)
@@ -224,7 +224,7 @@ class OpenMapProvider(
             ready.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(55.751244, 37.618423), 10.0))
 
             ready.addOnMapLongClickListener { point ->
-                onDestination(Coordinate(point.latitude, point.longitude))
+                onDestinationSelected(Coordinate(point.latitude, point.longitude))
                 true
             }
             // Returns true only for favourite markers, which consumes the click. Other markers
@@ -276,10 +276,10 @@ class OpenMapProvider(
             )
             // The new style starts empty. Old annotation handles are dropped here before
             // everything is redrawn below.
-            destination?.let(map::removeMarker)
-            destination = null
-            line?.let { map.removePolyline(it) }
-            line = null
+            destinationMarker?.let(map::removeMarker)
+            destinationMarker = null
+            routeLine?.let { map.removePolyline(it) }
+            routeLine = null
             routeBorder?.let { map.removePolyline(it) }
             routeBorder = null
             // Новый стиль стартует пустым: восстанавливаем позицию, цель, маршрут и маркеры.
@@ -352,13 +352,13 @@ class OpenMapProvider(
         drawPlaces()
     }
 
-    override fun showFavorites(places: List<FavoritePlace>) {
-        latestFavorites = places.toList()
+    override fun showFavorites(favorites: List<FavoritePlace>) {
+        latestFavorites = favorites.toList()
         drawFavorites()
     }
 
-    override fun focusFavorite(place: FavoritePlace) {
-        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(place.position.toLatLng(), 15.0))
+    override fun focusFavorite(favorite: FavoritePlace) {
+        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(favorite.position.toLatLng(), 15.0))
     }
 
     private fun drawFavorites() {
@@ -459,18 +459,18 @@ class OpenMapProvider(
         latestDestination = position
         val map = map ?: return
         if (!styleReady) return
-        destination?.let(map::removeMarker)
-        destination = map.addMarker(MarkerOptions().position(position.toLatLng()).title("Цель"))
+        destinationMarker?.let(map::removeMarker)
+        destinationMarker = map.addMarker(MarkerOptions().position(position.toLatLng()).title("Цель"))
     }
 
     override fun clearRoute() {
         latestRoute = null
         // The destination is cleared too, so a later style reload does not restore it.
         latestDestination = null
-        destination?.let { map?.removeMarker(it) }
-        destination = null
-        line?.let { map?.removePolyline(it) }
-        line = null
+        destinationMarker?.let { map?.removeMarker(it) }
+        destinationMarker = null
+        routeLine?.let { map?.removePolyline(it) }
+        routeLine = null
         routeBorder?.let { map?.removePolyline(it) }
         routeBorder = null
         // Also drops the road places. This does nothing if they are already empty.
@@ -531,7 +531,7 @@ class OpenMapProvider(
     private fun drawRoute(route: Route, fitCamera: Boolean) {
         val map = map ?: return
         if (!styleReady) return
-        line?.let { map.removePolyline(it) }
+        routeLine?.let { map.removePolyline(it) }
         routeBorder?.let { map.removePolyline(it) }
         val points = route.geometry.map { it.toLatLng() }
         // Each channel is scaled to 70 % and truncated. The default (105, 245, 58) becomes (73,
@@ -549,7 +549,7 @@ class OpenMapProvider(
                 .color(border)
                 .width(9.75f),
         )
-        line = map.addPolyline(
+        routeLine = map.addPolyline(
             PolylineOptions()
                 .addAll(points)
                 .color(routeColor)
@@ -567,7 +567,7 @@ class OpenMapProvider(
     override fun onResume() = view.onResume()
     override fun onPause() = view.onPause()
     override fun onStop() = view.onStop()
-    override fun onSaveInstanceState(state: Bundle) = view.onSaveInstanceState(state)
+    override fun onSaveInstanceState(outState: Bundle) = view.onSaveInstanceState(outState)
     override fun onLowMemory() = view.onLowMemory()
     override fun onDestroy() = view.onDestroy()
 }

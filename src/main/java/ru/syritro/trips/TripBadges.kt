@@ -47,8 +47,8 @@ class TripBadges {
                     val projection = if (cached != null && cached.first == member.position) {
                         cached.second
                     } else {
-                        project(progress, member.position!!).also {
-                            projections[member.id] = member.position!! to it
+                        project(progress, member.position).also {
+                            projections[member.id] = member.position to it
                         }
                     }
                     if (projection == null) {
@@ -129,19 +129,19 @@ class TripBadges {
         }
     }
 
-    private fun aligned(progress: RouteProgress, p: RouteProjection, bearing: Double?): Boolean {
+    private fun aligned(progress: RouteProgress, projection: RouteProjection, bearing: Double?): Boolean {
         if (bearing == null) return true
         if (!bearing.isFinite()) return false
         // Local route direction comes from points 20 m either side, with longitude scaled by
         // cos(latitude).
-        val a = progress.at(p.meters - 20).position
-        val b = progress.at(p.meters + 20).position
-        val route = (Math.toDegrees(
-            atan2((b.longitude - a.longitude) * cos(Math.toRadians(p.position.latitude)), b.latitude - a.latitude),
+        val a = progress.at(projection.meters - 20).position
+        val b = progress.at(projection.meters + 20).position
+        val routeBearing = (Math.toDegrees(
+            atan2((b.longitude - a.longitude) * cos(Math.toRadians(projection.position.latitude)), b.latitude - a.latitude),
         ) + 360) % 360
         // Folds the difference into -180..180: bearing 10°, route 350° → 20°, which is aligned
         // (limit 60°).
-        return abs(((bearing - route + 540) % 360) - 180) <= 60
+        return abs(((bearing - routeBearing + 540) % 360) - 180) <= 60
     }
 
     private fun project(progress: RouteProgress, point: Coordinate): RouteProjection? {

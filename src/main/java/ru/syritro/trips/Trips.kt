@@ -59,19 +59,19 @@ class Trips(private val context: Context) {
     suspend fun state(): TripState {
         val json = call("/state", null)
         val destinationJson = json.optJSONObject("destination")
-        val arr = json.getJSONArray("members")
+        val membersJson = json.getJSONArray("members")
         return TripState(json.getString("title"), (json.getDouble("expires") * 1000).toLong(),
             destinationJson?.let { Coordinate(it.getDouble("lat"), it.getDouble("lon")) },
             json.optString("invite").takeIf { !it.isBlank() && it != "null" },
-            List(arr.length()) { index ->
-            val member = arr.getJSONObject(index)
-            val pos = member.optJSONObject("position")
+            List(membersJson.length()) { index ->
+            val member = membersJson.getJSONObject(index)
+            val positionJson = member.optJSONObject("position")
             TripMember(member.getString("id"), member.getString("name"), Color.parseColor(member.getString("color")),
                 member.getInt("owner") == 1, member.getInt("sharing") == 1,
-                pos?.let { Coordinate(it.getDouble("lat"), it.getDouble("lon")) },
-                (pos?.getDouble("at") ?: 0.0).times(1000).toLong(),
-                pos?.optJSONObject("telemetry")?.optDouble("speedMps")?.takeIf { it.isFinite() && it in 0.0..150.0 },
-                pos?.optJSONObject("telemetry")?.optDouble("bearingDeg")?.takeIf { it.isFinite() && it in 0.0..360.0 })
+                positionJson?.let { Coordinate(it.getDouble("lat"), it.getDouble("lon")) },
+                (positionJson?.getDouble("at") ?: 0.0).times(1000).toLong(),
+                positionJson?.optJSONObject("telemetry")?.optDouble("speedMps")?.takeIf { it.isFinite() && it in 0.0..150.0 },
+                positionJson?.optJSONObject("telemetry")?.optDouble("bearingDeg")?.takeIf { it.isFinite() && it in 0.0..360.0 })
         })
     }
 }

@@ -59,12 +59,12 @@ class TripsUi(
                         if (!trips.desiredSharing) trips.call("/sharing", trips.sharingBody(false))
                         state = trips.state()
                         error = ""
-                    } catch (ignored: CancellationException) { throw ignored } catch (denied: TripFailure) {
-                        error = denied.message ?: "Ошибка"
+                    } catch (cancelled: CancellationException) { throw cancelled } catch (failure: TripFailure) {
+                        error = failure.message ?: "Ошибка"
                         // A denied failure ends local participation: the service is stopped, the
                         // stored trip is cleared and the state is dropped, so the next pass takes
                         // the no-token branch.
-                        if (denied.denied) { stop(); trips.clear(); state = null }
+                        if (failure.denied) { stop(); trips.clear(); state = null }
                     } catch (_: Exception) {
                         // Only network-level failures land here, and the last state is kept so
                         // members stay visible with a warning.

@@ -89,26 +89,26 @@ object OfflinePackagesUi {
             val visible = (installed + catalog).distinctBy { it.id }
             if (visible.isEmpty()) list.addView(context.label("Нет загруженных регионов. Обновите список доступных данных."))
             visible.forEach { item ->
-                val active = installed.find { it.id == item.id }; val available = catalog.find { it.id == item.id }
+                val installedItem = installed.find { it.id == item.id }; val catalogItem = catalog.find { it.id == item.id }
                 val row = LinearLayout(context).apply {
                     orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(0, context.dp(8), 0, context.dp(8))
                 }
-                val text = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-                text.addView(context.label(item.name).apply { textSize = 16f; setTypeface(null, Typeface.BOLD); setPadding(0, 0, context.dp(8), context.dp(3)) })
+                val textColumn = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
+                textColumn.addView(context.label(item.name).apply { textSize = 16f; setTypeface(null, Typeface.BOLD); setPadding(0, 0, context.dp(8), context.dp(3)) })
                 // Installed items show their unpacked size, others their download size. For
                 // example, 12_345_678 bytes shows as "12.3 МБ", with the decimal separator of the
                 // default locale.
-                val size = "%.1f МБ".format((if (active != null) item.unpackedBytes else item.bytes) / 1_000_000.0)
+                val size = "%.1f МБ".format((if (installedItem != null) item.unpackedBytes else item.bytes) / 1_000_000.0)
                 // Only the first 10 characters are kept, for example the date part of an ISO-8601
                 // timestamp. Shorter strings are shown whole.
-                text.addView(context.label("$size · ${item.timestamp.take(10)}").apply {
+                textColumn.addView(context.label("$size · ${item.timestamp.take(10)}").apply {
                     textSize = 12f; setTextColor(Color.rgb(190, 202, 216)); setPadding(0, 0, context.dp(8), 0)
                 })
-                row.addView(text, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+                row.addView(textColumn, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 val transferMine = transfer.running && transfer.id == item.id
                 // A button appears while this item transfers, when it is not installed, or when
                 // the catalog hash differs from the installed one.
-                if (transferMine || active == null || (available != null && available.sha256 != active.sha256)) {
+                if (transferMine || installedItem == null || (catalogItem != null && catalogItem.sha256 != installedItem.sha256)) {
                     if (transferMine) {
                         row.addView(FrameLayout(context).apply {
                             contentDescription = "Отменить скачивание: ${item.name}"; tooltipText = contentDescription
@@ -119,18 +119,18 @@ object OfflinePackagesUi {
                                 indeterminateTintList = ColorStateList.valueOf(Color.rgb(155, 224, 180))
                             }, FrameLayout.LayoutParams(context.dp(44), context.dp(44), Gravity.CENTER))
                             transferPercent = TextView(context).apply {
-                                this.text = "${transfer.percent}%"; textSize = 10f; setTextColor(Color.WHITE)
+                                text = "${transfer.percent}%"; textSize = 10f; setTextColor(Color.WHITE)
                                 gravity = Gravity.CENTER; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                             }
                             addView(transferPercent, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                         }, LinearLayout.LayoutParams(context.dp(48), context.dp(48)))
-                    } else action(row, item, if (active == null) "Загрузить" else "Обновить",
-                        if (active == null) R.drawable.ic_offline_download else R.drawable.ic_offline_refresh,
-                        !transfer.running) { available?.let(manager::start) }
+                    } else action(row, item, if (installedItem == null) "Загрузить" else "Обновить",
+                        if (installedItem == null) R.drawable.ic_offline_download else R.drawable.ic_offline_refresh,
+                        !transfer.running) { catalogItem?.let(manager::start) }
                 }
                 // Delete is hidden for the item being transferred. After removal the list is
                 // rebuilt and the caller notified.
-                if (active != null && !transferMine) action(row, item, "Удалить", R.drawable.ic_offline_delete, !transfer.running) { scope.launch { manager.remove(item.id); render(); onChanged() } }
+                if (installedItem != null && !transferMine) action(row, item, "Удалить", R.drawable.ic_offline_delete, !transfer.running) { scope.launch { manager.remove(item.id); render(); onChanged() } }
                 list.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                 // The divider is kept at least one pixel high even on low-density screens.
                 list.addView(View(context).apply { setBackgroundColor(Color.rgb(66, 78, 92)) }, LinearLayout.LayoutParams(MATCH_PARENT, context.dp(1).coerceAtLeast(1)))
