@@ -4,7 +4,6 @@ import android.content.Context
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flow
-import kotlin.io.use
 import ru.syritro.domain.Coordinate
 import ru.syritro.domain.PlaceCategory
 import ru.syritro.domain.PlaceSnapshot

@@ -30,7 +30,7 @@ internal fun decodeWkb(bytes: ByteArray): SettlementBoundary {
             }
             require(ring.first() == ring.last())
             // The first ring of each polygon is its outer ring, and later rings are holes.
-            if (ringIndex == 0) outer += listOf(ring) else inner += listOf(ring)
+            if (ringIndex == 0) outer += ring else inner += ring
         }
     }
     when (input.readHeader()) {

@@ -66,7 +66,7 @@ class OsrmRoutingProvider(private val endpoint: String) : RoutingProvider {
                             for (i in 0 until values.length()) segmentDistances += values.getDouble(i)
                         }
                     }
-                    val stepArray = routeLegs.getJSONObject(legIndex).getJSONArray("steps")
+                    val stepArray = leg.getJSONArray("steps")
                     for (i in 0 until stepArray.length()) {
                         val step = stepArray.getJSONObject(i)
                         val maneuver = step.getJSONObject("maneuver")

@@ -25,8 +25,7 @@ class OverpassSpeedLimitProvider(private val client: OverpassPlacesProvider) : S
             }
             val tags = way.optJSONObject("tags") ?: return@mapNotNull null
             if (points.size < 2) return@mapNotNull null
-            val map = tags.keys().asSequence().associateWith { tags.getString(it) }
-            SpeedRoad(points, map)
+            SpeedRoad(points, tags.keys().asSequence().associateWith { tags.getString(it) })
         }
     }
 }

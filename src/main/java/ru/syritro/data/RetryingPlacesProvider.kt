@@ -78,6 +78,6 @@ class RetryingPlacesProvider(
          * Doubles from 5 seconds and caps at 60: failures 1..5 give 5, 10, 20, 40, 60. Values of 0
          * or below give 5.
          */
-        fun retrySeconds(failures: Int): Int = (5L shl (failures - 1).coerceIn(0, 4)).coerceAtMost(60).toInt()
+        fun retrySeconds(failures: Int): Int = (5 shl (failures - 1).coerceIn(0, 4)).coerceAtMost(60)
     }
 }

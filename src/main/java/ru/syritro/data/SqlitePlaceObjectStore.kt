@@ -155,7 +155,7 @@ class SqlitePlaceObjectStore(
         return result.values.toList()
     }
 
-    private fun android.database.Cursor.readText(column: Int): String? =
+    private fun Cursor.readText(column: Int): String? =
         if (isNull(column)) null else getString(column)
 
     override fun currentNames(point: Coordinate): Set<String> =

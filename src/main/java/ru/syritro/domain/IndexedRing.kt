@@ -8,8 +8,7 @@ import kotlin.math.min
  * Only consecutive points are joined, so a closed ring must repeat its first point at the end.
  * With fewer than two points there are no blocks, and both checks return false.
  */
-internal class IndexedRing(ring: List<Coordinate>) {
-    private val ring = ring
+internal class IndexedRing(private val ring: List<Coordinate>) {
 
     // Segments grouped by 64 with their bounding boxes, so most blocks can be skipped quickly
     private val blocks: List<Block> = (1 until ring.size).chunked(64).map { indexes ->

@@ -11,7 +11,7 @@ data class PlaceFilters(
                 SettlementFilter.DISTRICT_CENTER -> place.capitalLevel == 6
                 // A missing capitalLevel is rejected; levels 4 and below pass, so 2 and 4 do but 6
                 // doesn't.
-                SettlementFilter.REGIONAL_CENTER -> place.capitalLevel != null && place.capitalLevel.toInt() <= 4
+                SettlementFilter.REGIONAL_CENTER -> place.capitalLevel != null && place.capitalLevel <= 4
                 SettlementFilter.CITY -> place.settlementType in setOf("city", "town")
                 SettlementFilter.ANY -> true
             }

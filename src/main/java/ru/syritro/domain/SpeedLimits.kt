@@ -5,8 +5,6 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceIn
-import kotlin.text.RegexOption
 
 /** Returns a limit from a plain value; percentages, zones, lane-specific and variable values stay unknown. */
 fun parseSpeedLimit(value: String?): Int? {

@@ -87,8 +87,7 @@ class UpcomingPlaces(
             categories
                 .filterNot { it == PlaceCategory.SETTLEMENT }
                 .associateWith { category ->
-                    val radius = searchDistances[category]
-                    progress.candidates(places, category, from, radius ?: 100_000.0, report).also {
+                    progress.candidates(places, category, from, searchDistances[category] ?: 100_000.0, report).also {
                         report("$category: кандидатов после геометрии/дублей: ${it.size}")
                     }.iterator()
                 }
