@@ -1,6 +1,6 @@
 // Stand-in for androidx.sqlite (not served to this build), written for this project over the
 // served org.xerial:sqlite-jdbc driver. Only the members that PackageDatabase, PackageCursor and
-// SQLite__SQLite_nonWeb.kt call.
+// SQLite.nonWeb.kt call.
 package androidx.sqlite
 
 import java.sql.Connection

@@ -28,3 +28,9 @@ class PlacesDiagnostics(private val limit: Int = 600) {
         append(if (rendered.isEmpty()) "Поиск ещё не запускался. Выберите маршрут и дождитесь позиции GPS." else rendered)
     }
 }
+
+fun RoadPlace.diagnosticLabel(): String {
+    // Falls back to brand, then a placeholder, when name is null.
+    val title = name ?: brand ?: "Без названия"
+    return "${category.name}: $title ($id)"
+}
